@@ -388,6 +388,17 @@ public class AudioManager
 					{
 				    	if (shutdownRequested)
 				    	{
+				    		// Release the players of playing and cued streams.
+				    		Iterator it = streams.iterator();
+				    		while (it.hasNext())
+				    		{
+				    			((Stream)it.next()).stop();
+				    		}
+				    		it = mCuedStreams.values().iterator();
+				    		while (it.hasNext())
+				    		{
+				    			((Sound)it.next()).mStream.uncue();
+				    		}
 					        if (mLevelSoundPool != null)
 					        {
 					        	// Release SoundPools.
@@ -417,7 +428,7 @@ public class AudioManager
 			private String path;
 			private float volume;
 			private AudioThread audioThread = AudioThread.this;
-			public boolean mbProcessed = false;
+			public volatile boolean mbProcessed = false;
 			
 			Command(Sound sound, Opcode opcode, float volume, String path)
 			{
@@ -684,10 +695,11 @@ public class AudioManager
     	{
     		AssetManager assetManager = JniFileUtil.assetManager;
     		AssetFileDescriptor afd;	    		
-    		// Both ids are cleared first, so a failed reload leaves the sfx inert instead of
+    		// All ids are cleared first, so a failed reload leaves the sfx inert instead of
     		// pointing at ids from a released pool.
     		soundId = -1;
     		streamId = -1;
+    		previousStreamId = -1;
 
     		// When JniFileUtil.assetManager is null, nothing loads and soundId stays -1, so every
     		// play, pause and stop call is skipped.
@@ -700,6 +712,7 @@ public class AudioManager
 		    		{
 			    		soundId = loadPool.load(afd, 1); // priority 1
 			    		pool = loadPool; 
+			    		afd.close();
 		    		}
 	    		}
 	    		catch(IOException e)
@@ -810,11 +823,14 @@ public class AudioManager
 		    	AssetFileDescriptor afd =this.audioManager.assetManager.openFd(path);
 		    	long offset = afd.getStartOffset();
 		    	long size = afd.getDeclaredLength();
+		    	afd.close();
 		    	
 		    	// The asset is read straight out of the data file at the asset's offset and
-		    	// declared length. The FileInputStream is held in a field and is not closed here.
+		    	// declared length. The player keeps its own copy of the descriptor, so the
+		    	// FileInputStream is closed once it is handed over.
 		    	fileStream = new FileInputStream(audioManager.dataPath);
 		    	player.setDataSource(fileStream.getFD(), offset, size);
+		    	fileStream.close();
 	    		player.prepare();
 	    		result = true;
 	    	}
@@ -856,6 +872,11 @@ public class AudioManager
 	    		if (cue() == true)
 	    		{
 		    		playFromCued(bLoop);
+	    		}
+	    		else
+	    		{
+	    			// A stream that could not be cued is released and no longer counts as playing.
+	    			recover();
 	    		}
 	    	}
 	    	catch (Exception e)

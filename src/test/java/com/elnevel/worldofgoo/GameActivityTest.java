@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import java.io.FileDescriptor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,10 +58,16 @@ public class GameActivityTest
 		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
 		for (String path : new String[] { SPLASH, FLING, POP, THEME, CUED })
 		{
-			RecordingSoundPool.assetAt.put(assets.openFd(path).getStartOffset(), path);
+			AssetFileDescriptor afd = assets.openFd(path);
+			RecordingSoundPool.assetAt.put(afd.getStartOffset(), path);
+			afd.close();
 		}
 		// A stream's data source reads as the asset at its offset; each plays for 200 ms.
-		DataSource.setFileDescriptorTransform((fd, offset) -> RecordingSoundPool.assetAt.get(offset));
+		DataSource.setFileDescriptorTransform((fd, offset) ->
+		{
+			RecordingSoundPool.descriptors.add(fd);
+			return RecordingSoundPool.assetAt.get(offset);
+		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(200, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
@@ -117,11 +125,18 @@ public class GameActivityTest
 	{
 		Thread thread = audioThread();
 		assertTrue(thread != null);
+		audio.loadSound(CUED, false);
+		audio.playSound(THEME, true);
+		ShadowMediaPlayer playing = player(1);
+		await("stream started", () -> playing.getState() == State.STARTED);
 		controller.pause();
 		await("blocked in the pause", () -> thread.getState() == Thread.State.WAITING);
 		controller.stop().destroy();
 		assertFalse(thread.isAlive());
 		assertEquals(List.of(GLOBAL + "release", LEVEL + "release"), RecordingSoundPool.events);
+		// The players of the cued and the playing stream are released too.
+		assertEquals(State.END, shadowOf(players.get(0)).getState());
+		assertEquals(State.END, playing.getState());
 	}
 
 	@Test
@@ -167,6 +182,12 @@ public class GameActivityTest
 		assertEquals(DataSource.toDataSource(THEME), player.getDataSource());
 		assertTrue(players.get(0).isLooping());
 		assertTrue(stream.isPlaying());
+		// The pool and the player keep their own copies: every descriptor handed to them is closed.
+		assertEquals(2, RecordingSoundPool.descriptors.size());
+		for (FileDescriptor fd : RecordingSoundPool.descriptors)
+		{
+			assertFalse(fd.valid());
+		}
 	}
 
 	@Test
@@ -234,13 +255,17 @@ public class GameActivityTest
 	{
 		audio.loadSound(SPLASH, true);
 		audio.loadSound(FLING, false);
+		audio.playSound(FLING, false);
+		audio.playSound(FLING, false);
 		audio.newSoundPool();
-		assertEquals(List.of(GLOBAL + "load " + SPLASH, LEVEL + "load " + FLING, LEVEL + "release",
-			"p2 load " + FLING), RecordingSoundPool.events);
+		assertEquals(List.of(GLOBAL + "load " + SPLASH, LEVEL + "load " + FLING, LEVEL + "play loop 0 " + FLING,
+			LEVEL + "play loop 0 " + FLING, LEVEL + "release", "p2 load " + FLING), RecordingSoundPool.events);
 		audio.playSound(FLING, false);
 		audio.playSound(SPLASH, false);
-		awaitEvent("p2 play loop 0 " + FLING);
 		awaitEvent(GLOBAL + "play loop 0 " + SPLASH);
+		// The new pool is sent no stop for a stream id of the released one.
+		assertEquals(List.of("p2 play loop 0 " + FLING, GLOBAL + "play loop 0 " + SPLASH),
+			RecordingSoundPool.events.subList(6, RecordingSoundPool.events.size()));
 	}
 
 	@Test
@@ -285,12 +310,14 @@ public class GameActivityTest
 	{
 		audio.loadSound("sounds/splash_missing.wav", true);
 		audio.playSound("sounds/splash_missing.wav", false);
-		audio.playSound("music/missing.wav", false);
+		AudioManager.Sound missing = audio.playSound("music/missing.wav", false);
 		audio.loadSound(SPLASH, true);
 		audio.playSound(SPLASH, false);
 		awaitEvent(GLOBAL + "play loop 0 " + SPLASH);
 		assertEquals(List.of(GLOBAL + "load " + SPLASH, GLOBAL + "play loop 0 " + SPLASH), RecordingSoundPool.events);
-		assertEquals(State.IDLE, shadowOf(players.get(0)).getState());
+		// The stream that could not be cued is released and does not count as playing.
+		assertEquals(State.END, shadowOf(players.get(0)).getState());
+		assertFalse(missing.isPlaying());
 		String log = ShadowLog.getLogsForTag(AudioManager.TAG).toString();
 		assertTrue(log, log.contains("Could not load sfx sounds/splash_missing.wav")
 			&& log.contains("Could not cue stream 'music/missing.wav'"));

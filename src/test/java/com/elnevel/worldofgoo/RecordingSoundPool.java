@@ -24,6 +24,8 @@ public class RecordingSoundPool extends ShadowSoundPool
 	static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	/** Asset path by its offset in the APK; the test fills it. */
 	static final Map<Long, String> assetAt = new HashMap<Long, String>();
+	/** Each descriptor handed to a pool's load or, through the test, to a player's data source. */
+	static final List<FileDescriptor> descriptors = Collections.synchronizedList(new ArrayList<FileDescriptor>());
 	private static final List<SoundPool> pools = Collections.synchronizedList(new ArrayList<SoundPool>());
 	/** Asset path by sound id and by stream id, which share one count. */
 	private static final Map<Integer, String> assetOf = new HashMap<Integer, String>();
@@ -35,6 +37,7 @@ public class RecordingSoundPool extends ShadowSoundPool
 	{
 		events.clear();
 		assetAt.clear();
+		descriptors.clear();
 		pools.clear();
 		assetOf.clear();
 	}
@@ -65,6 +68,7 @@ public class RecordingSoundPool extends ShadowSoundPool
 	@Implementation
 	protected int _load(FileDescriptor fd, long offset, long length, int priority)
 	{
+		descriptors.add(fd);
 		assetOf.put(assetOf.size() + 1, assetAt.get(offset));
 		return record("load", assetOf.size());
 	}
