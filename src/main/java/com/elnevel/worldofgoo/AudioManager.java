@@ -228,14 +228,12 @@ public class AudioManager
      */
     public class Sound
     {
-    	private AudioManager audioManager;   	
     	public Stream mStream = null;
     	public Sfx mSfx = null;
     	public boolean mbLoop; 
     	
     	public Sound(boolean bLoop)
     	{
-    		audioManager = AudioManager.this;
     		mbLoop = bLoop;
     	}
     	
@@ -427,7 +425,6 @@ public class AudioManager
 			Sound sound;
 			private String path;
 			private float volume;
-			private AudioThread audioThread = AudioThread.this;
 			public volatile boolean mbProcessed = false;
 			
 			Command(Sound sound, Opcode opcode, float volume, String path)
@@ -678,7 +675,6 @@ public class AudioManager
      */
     public class Sfx
     {
-    	private AudioManager audioManager = AudioManager.this;    	
     	private SoundPool pool = null;
     	private int soundId = -1;
     	private int streamId = -1;
