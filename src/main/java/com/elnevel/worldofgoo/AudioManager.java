@@ -92,7 +92,7 @@ public class AudioManager
     	
     	// The volume argument carries the pool choice here: 1.0f selects the global SoundPool and
     	// map, 0.0f the level ones.
-    	AudioThread.Command c = (audioThread.new Command(sound,Opcode.LOAD_SOUND,(bIsGlobalSound ? 1.0f : 0.0f), path));
+    	AudioThread.Command c = audioThread.new Command(sound,Opcode.LOAD_SOUND,(bIsGlobalSound ? 1.0f : 0.0f), path);
     	audioThread.addCommand(c);
     }
         
@@ -149,7 +149,7 @@ public class AudioManager
     {   	
     	Sound sound = new Sound(bIsLooped);   	   	
     	
-    	AudioThread.Command c = (audioThread.new Command(sound,Opcode.PLAY_SOUND,0.0f, path));
+    	AudioThread.Command c = audioThread.new Command(sound,Opcode.PLAY_SOUND,0.0f, path);
     	audioThread.addCommand(c);
 
     	// Returned before the audio thread has handled the command. mStream and mSfx stay null
@@ -171,7 +171,7 @@ public class AudioManager
      */
     public void setSoundVolume(Sound sound, float volume)
     {
-    	AudioThread.Command c = (audioThread.new Command(sound,Opcode.SOUND_SET_VOLUME, volume, null));
+    	AudioThread.Command c = audioThread.new Command(sound,Opcode.SOUND_SET_VOLUME, volume, null);
     	audioThread.addCommand(c);
     }
     
@@ -197,7 +197,7 @@ public class AudioManager
     
     public void stopAllSounds()
     {
-    	AudioThread.Command c = (audioThread.new Command(null,Opcode.STOP_ALL_SOUNDS, 0.0f, null));
+    	AudioThread.Command c = audioThread.new Command(null,Opcode.STOP_ALL_SOUNDS, 0.0f, null);
     	audioThread.addCommand(c);
     }
     
@@ -208,7 +208,7 @@ public class AudioManager
      */
     public void stopSound(Sound sound)
     {
-    	AudioThread.Command c = (audioThread.new Command(sound, Opcode.STOP_SOUND, 0.0f, null));
+    	AudioThread.Command c = audioThread.new Command(sound, Opcode.STOP_SOUND, 0.0f, null);
     	audioThread.addCommand(c);
     }
     
