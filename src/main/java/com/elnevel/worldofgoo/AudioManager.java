@@ -681,10 +681,10 @@ public class AudioManager
     	private int previousStreamId = -1;
     	public String mPath;
     	
-    	public Sfx(String path, SoundPool tempPool)
+    	public Sfx(String path, SoundPool soundPool)
     	{
     		mPath = path;
-    		load(tempPool);
+    		load(soundPool);
     	}
     	
     	public void load(SoundPool loadPool)
@@ -730,7 +730,7 @@ public class AudioManager
     	{
     		if (soundId != -1)
     		{
-    			int lp = loop ? 1 : 0;
+    			int priority = loop ? 1 : 0;
     			// Only one earlier instance is remembered. Playing A, then B, then C stops A when
     			// C starts, so at most two instances of one Sfx overlap.
     			if (previousStreamId != -1)
@@ -741,7 +741,7 @@ public class AudioManager
     			// With loop set, priority is 1 and the loop count -1 repeats until stopped;
     			// otherwise priority 0 and one pass. SoundPool returns 0 when playback could not
     			// start.
-    			streamId = pool.play(soundId, 1.0f, 1.0f, lp, loop ? -1 : 0, 1.0f);
+    			streamId = pool.play(soundId, 1.0f, 1.0f, priority, loop ? -1 : 0, 1.0f);
     			Log.d(TAG,"Playing soundpool sound " + mPath);
     			if (streamId == 0)
     			{
