@@ -369,12 +369,11 @@ public class AudioManager
 			mLevelSoundPool = new SoundPool(5, android.media.AudioManager.STREAM_MUSIC, 0);
 			mGlobalSoundPool = new SoundPool(5, android.media.AudioManager.STREAM_MUSIC, 0);
 	    							
-			// Game loop
+			// Command loop of the audio thread
 			while (true)
 			{
 				try
 				{
-	 				// Idling noise loop
 	 				Thread.sleep(100);
 
 	 				// Because of the 100 ms sleep, a queued command waits up to about 100 ms
