@@ -456,7 +456,7 @@ public class AudioManager
 						
 						if (sound != null)
 						{
-							// A non-null sound arrives only for paths that needPreCuing(). It is
+							// A non-null sound arrives only for paths that needsPreCuing() accepts. It is
 							// kept under its path until PLAY_SOUND or UNLOAD_SOUND takes it.
 							mCuedStreams.put(path, sound);
 						}
