@@ -792,7 +792,6 @@ public class AudioManager
 	{
 		private AudioManager audioManager = AudioManager.this;		
 		private MediaPlayer player; 
-		private FileInputStream fileStream;
 		/**
 		 * A stream counts as playing from the moment it is built, including while only cued. It is
 		 * pruned only after stop() or recover() clears this.
@@ -823,7 +822,7 @@ public class AudioManager
 		    	// The asset is read straight out of the data file at the asset's offset and
 		    	// declared length. The player keeps its own copy of the descriptor, so the
 		    	// FileInputStream is closed once it is handed over.
-		    	fileStream = new FileInputStream(audioManager.dataPath);
+		    	FileInputStream fileStream = new FileInputStream(audioManager.dataPath);
 		    	player.setDataSource(fileStream.getFD(), offset, size);
 		    	fileStream.close();
 	    		player.prepare();
